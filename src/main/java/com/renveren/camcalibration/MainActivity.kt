@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         // Set appropriate top description
         if (model != null) {
             // States above 1 mean the second height entry, which gets a different title.
-            if (model!!.getState() > 1) {
+            if (model!!.state > 1) {
                 val title: TextView? = findViewById<TextView>(R.id.top_description)
                 val topDesc = String.format(
                     Locale.ENGLISH,
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
         val img = findViewById<AntCenterView>(R.id.image)
 
         try {
-            model?.setAntennaCenter(img.getCoordinates())
+            model?.antennaCenter = img.coordinates
         } catch (e: IOException){
             Toast.makeText(this, R.string.store_res_failed, Toast.LENGTH_LONG).show()
         }
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.antenna_height_limit, Toast.LENGTH_LONG).show()
             } else {
                 // Set new antenna height
-                model?.setAntennaHeight(s.toFloat())
+                model?.antennaHeight = s.toFloat()
             }
         }
         else {
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateView()
     {
         // Check current GUI state from model
-        when (model?.getState()) {
+        when (model?.state) {
             -1 -> showAppDescription()
             0 -> askForAntenna()
             1 -> makeShot()
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
     private fun goNext()
     {
         // Check current model state
-        when (model?.getState()){
+        when (model?.state){
             -1 -> {
                 model?.next()
             }
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (model != null) {
             // finish() does not return early, so the reset and redraw below still run.
-            if (model!!.firstState) {
+            if (model!!.getFirstState()) {
                 finish()
             }
         }

@@ -1,0 +1,67 @@
+package com.renveren.camcalibration
+
+import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class CamCalibrationTest {
+
+    private fun section(type: String, active: Boolean, ax: Int) =
+        "<calibration><type>$type</type><active>$active</active><ax>$ax</ax><bx>0</bx><ay>0</ay><by>0</by></calibration>"
+
+    private fun cal(vararg sections: String) =
+        CamCalibration("<calibrations>${sections.joinToString("")}</calibrations>".byteInputStream())
+
+    @Test
+    fun readPicksTheActiveSectionOfHighestPriority() {
+        val c = cal(
+            section("generic", true, 1), section("FullUserCalibration", true, 3),
+            section("SimpleUserCalibration", true, 2), section("FullUserCalibration", false, 4)
+        )
+        assertTrue(c.hasCalibration())
+        assertEquals(3.0, c.getAx(), 0.0)
+    }
+
+    @Test
+    fun readFallsBackToTheDefault() {
+        // No active section, an unknown type, or no file at all
+        for (c in listOf(cal(section("FullUserCalibration", false, 3), section("other", true, 5)),
+                         CamCalibration("not xml".byteInputStream()))) {
+            assertFalse(c.hasCalibration())
+            assertEquals(-13.5245, c.getAx(), 0.0)
+            assertEquals(3203.0, c.getBy(), 0.0)
+        }
+    }
+
+    @Test
+    fun storeWritesTheSectionAndDeactivatesTheOthers() {
+        val c = cal(section("generic", true, 1), section("SimpleUserCalibration", false, 2), section("FullUserCalibration", false, 3))
+        val out = ByteArrayOutputStream()
+        c.updateFullCalibration(out, 5.0, 6.0, 7.0, 8.0)
+        val stored = CamCalibration(out.toByteArray().inputStream())
+        assertEquals("FullUserCalibration", stored.active.type)
+        assertEquals(listOf(5.0, 6.0, 7.0, 8.0), listOf(stored.getAx(), stored.getBx(), stored.getAy(), stored.getBy()))
+        assertEquals(1, Regex("<active>true</active>").findAll(out.toString()).count())
+
+        // store of another type moves the active mark there
+        val simple = CalibrationInfo()
+        simple.type = "SimpleUserCalibration"
+        simple.ax = 9.0
+        val out2 = ByteArrayOutputStream()
+        stored.store(out2, simple)
+        assertTrue(out2.toString().contains("<type>FullUserCalibration</type><active>false</active>"))
+        assertEquals(9.0, CamCalibration(out2.toByteArray().inputStream()).getAx(), 0.0)
+    }
+
+    @Test
+    fun buildGivesBackBothMeasurements() {
+        val info = CalibrationInfo()
+        info.build(1.1f, 1500f, 3000f, 1.45f, 1540f, 3150f)
+        assertEquals(1500.0, info.getX(1.1), 1e-3)
+        assertEquals(3000.0, info.getY(1.1), 1e-3)
+        assertEquals(1540.0, info.getX(1.45), 1e-3)
+        assertEquals(3150.0, info.getY(1.45), 1e-3)
+    }
+}
