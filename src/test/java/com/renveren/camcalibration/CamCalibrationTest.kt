@@ -1,8 +1,12 @@
 package com.renveren.camcalibration
 
+import android.graphics.PointF
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -63,5 +67,21 @@ class CamCalibrationTest {
         assertEquals(3000.0, info.getY(1.1), 1e-3)
         assertEquals(1540.0, info.getX(1.45), 1e-3)
         assertEquals(3150.0, info.getY(1.45), 1e-3)
+    }
+
+    @Test
+    fun failedWriteOfTheSecondCentreThrows() {
+        val m = CalibrationModel()
+        m.loadCalibration(File("src/main/assets/calibration.xml").inputStream())
+        // The folder that should hold the file is a file
+        val blocker = File.createTempFile("CamCal", "")
+        m.calibrationPath = blocker.path + "/calibration.xml"
+        m.antennaHeight = 1.2f
+        m.image = "a.jpg"
+        m.antennaCenter = PointF(1560f, 3100f)
+        m.antennaHeight = 1.4f
+        m.image = "b.jpg"
+        assertThrows(IOException::class.java) { m.antennaCenter = PointF(1500f, 3000f) }
+        assertFalse(m.isComplete)
     }
 }

@@ -122,12 +122,11 @@ class MainActivityTest {
         touch(v, MotionEvent.ACTION_UP, x + dx, y + dy)
     }
 
-    // From the description screen to the first photo screen, permissions granted
-    private fun toFirstPhoto(a: MainActivity) {
+    // From the description screen to the camera, permissions granted
+    private fun toCamera(a: MainActivity, h: String = "1.2") {
         click(a, R.id.fab_next)
-        height(a, "1.2")
+        height(a, h)
         grant(a)
-        camera(a)
     }
 
     @Test
@@ -216,9 +215,7 @@ class MainActivityTest {
     @Test
     fun badPhotoIsDeletedAndTakenAgain() {
         val a = start()
-        click(a, R.id.fab_next)
-        height(a, "1.5")
-        grant(a)
+        toCamera(a, "1.5")
         val landscape = a.model!!.image1
         camera(a, 4160, 3120)
         assertEquals(a.getString(R.string.need_potrait_img), toast())
@@ -234,9 +231,7 @@ class MainActivityTest {
     @Test
     fun cancelledPhotoGoesBackToTheHeight() {
         val a = start()
-        click(a, R.id.fab_next)
-        height(a, "1.0")
-        grant(a)
+        toCamera(a, "1.0")
         camera(a, result = Activity.RESULT_CANCELED)
         assertEquals(0, a.model!!.state)
         assertNotNull(a.findViewById<View>(R.id.antenna_height))
@@ -255,7 +250,8 @@ class MainActivityTest {
     @Test
     fun prevAndBackReturnToDescription() {
         val a = start()
-        toFirstPhoto(a)
+        toCamera(a)
+        camera(a)
         click(a, R.id.fab_prev)
         assertEquals(-1, a.model!!.state)
         assertNull(a.findViewById<View>(R.id.image))
@@ -270,7 +266,8 @@ class MainActivityTest {
     @Test
     fun dragAndPinchMoveTheCrosshairPoint() {
         val a = start()
-        toFirstPhoto(a)
+        toCamera(a)
+        camera(a)
         val v = centerView(a)
         val zoom = minOf(v.width / 400f, v.height / 600f)
         drag(v, 50f, 60f, 40f, 25f)
