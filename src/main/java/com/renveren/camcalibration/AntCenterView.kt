@@ -54,7 +54,9 @@ class AntCenterView : TouchImageView {
     }
 
     fun setImage(path: String) {
-        setImageBitmap(BitmapRegionDecoder.newInstance(path,false).decodeRegion(imgRect,BitmapFactory.Options()))
+        val decoder = BitmapRegionDecoder.newInstance(path,false)
+        setImageBitmap(decoder.decodeRegion(imgRect,BitmapFactory.Options()))
+        decoder.recycle()
     }
 
     val radius = 100f

@@ -1,5 +1,6 @@
 package com.renveren.camcalibration
 
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
@@ -113,6 +114,7 @@ class CamCalibration(stream: InputStream) {
                 add(newCal)
             }
         } catch (e: Exception) {
+            throw IOException(e)
         }
         return mDoc
     }

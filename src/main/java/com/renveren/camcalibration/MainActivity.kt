@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (e: IOException )
             {
-                /* do nothing */
+                Toast.makeText(this, R.string.img_file_fail, Toast.LENGTH_LONG).show()
             }
         } else {
             // All three permissions are requested under REQUEST_STORAGE_WRITE, but the result
@@ -275,10 +275,11 @@ class MainActivity : AppCompatActivity() {
         val s:String = ah.text.toString()
 
         if (!s.isEmpty()) {
-            val v = s.toFloat()
+            val v = s.toFloatOrNull()
 
-            // The accepted range is 1.0 to 1.5 inclusive; an empty field gets the same message.
-            if ((v < 1.0f) || (v > 1.5f)) {
+            // The accepted range is 1.0 to 1.5 inclusive; an empty field or a value that is no
+            // number gets the same message.
+            if ((v == null) || (v < 1.0f) || (v > 1.5f)) {
                 Toast.makeText(this, R.string.antenna_height_limit, Toast.LENGTH_LONG).show()
             } else {
                 // Set new antenna height
@@ -376,8 +377,9 @@ class MainActivity : AppCompatActivity() {
             if (res == RESULT_OK) {
                 showImage()
             } else {
-                // A cancelled or failed capture steps the model back twice, then redraws whatever
-                // state it now reports.
+                // A cancelled or failed capture deletes the file made for it, steps the model back
+                // twice, then redraws whatever state it now reports.
+                File(model?.image!!).delete()
                 model?.back()
                 model?.back()
                 updateView()

@@ -30,13 +30,17 @@ class CamCalibrationTest {
 
     @Test
     fun readFallsBackToTheDefault() {
-        // No active section, an unknown type, or no file at all
-        for (c in listOf(cal(section("FullUserCalibration", false, 3), section("other", true, 5)),
-                         CamCalibration("not xml".byteInputStream()))) {
-            assertFalse(c.hasCalibration())
-            assertEquals(-13.5245, c.getAx(), 0.0)
-            assertEquals(3203.0, c.getBy(), 0.0)
-        }
+        // No active section, or an unknown type
+        val c = cal(section("FullUserCalibration", false, 3), section("other", true, 5))
+        assertFalse(c.hasCalibration())
+        assertEquals(-13.5245, c.getAx(), 0.0)
+        assertEquals(3203.0, c.getBy(), 0.0)
+    }
+
+    @Test
+    fun readOfABrokenFileThrows() {
+        assertThrows(IOException::class.java) { CamCalibration("not xml".byteInputStream()) }
+        assertThrows(IOException::class.java) { cal(section("generic", true, 1), "<calibration><ax>x</ax></calibration>") }
     }
 
     @Test

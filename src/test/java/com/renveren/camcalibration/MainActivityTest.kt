@@ -148,7 +148,11 @@ class MainActivityTest {
         )
         assertEquals(2.0, start().model!!.calibration!!.getBx(), 0.0)
 
-        calFile().writeText("not xml")
+        // A stored file that breaks off after a good section is not used in part
+        calFile().writeText(
+            "<c><calibration><type>SimpleUserCalibration</type><active>true</active><bx>2</bx></calibration>" +
+                "<calibration><type>FullUserCalibration</type><ax>x</ax></calibration></c>"
+        )
         assertEquals("generic", start().model!!.calibration!!.active.type)
     }
 
@@ -204,7 +208,7 @@ class MainActivityTest {
     fun heightOutsideTheRangeIsRefused() {
         val a = start()
         click(a, R.id.fab_next)
-        for (s in listOf("", "0.99", "1.51")) {
+        for (s in listOf("", ".", "0.99", "1.51")) {
             height(a, s)
             assertEquals(a.getString(R.string.antenna_height_limit), toast())
             assertEquals(0, a.model!!.state)
