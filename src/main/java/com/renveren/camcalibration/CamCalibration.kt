@@ -4,7 +4,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
-import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.parsers.ParserConfigurationException
 import javax.xml.transform.Transformer
@@ -42,7 +41,6 @@ class CamCalibration(stream: InputStream) {
         mDefault.bx = 1490.0
         mDefault.ay = -230.52
         mDefault.by = 3203.0
-        active= mDefault
         mDoc = read(stream)
     }
 
@@ -63,21 +61,17 @@ class CamCalibration(stream: InputStream) {
     }
 
     private fun getPriority(calibration: CalibrationInfo): Int {
-        val priority: Int
-        priority = -1
-        val length: Int = CALIBRATION_ORDER.size
-        for (i in 0 until length) {
+        for (i in CALIBRATION_ORDER.indices) {
             // The index into CALIBRATION_ORDER is the priority, so "FullUserCalibration" ranks
             // highest; an empty or unlisted type gets -1.
-            if (calibration.type.isNotEmpty() && CALIBRATION_ORDER.get(i) == calibration.type) {
+            if (calibration.type.isNotEmpty() && CALIBRATION_ORDER[i] == calibration.type) {
                 return i
             }
         }
-        return priority
+        return -1
     }
 
     fun read(stream: InputStream): Document {
-        val builder: DocumentBuilder
         try {
             val factory = DocumentBuilderFactory.newInstance()
             // Keep the parser from resolving external entities where supported
@@ -88,8 +82,7 @@ class CamCalibration(stream: InputStream) {
                 // feature not supported by this parser
             }
             factory.isExpandEntityReferences = false
-            builder = factory.newDocumentBuilder()
-            mDoc = builder.parse(stream)
+            mDoc = factory.newDocumentBuilder().parse(stream)
             val cal: NodeList = mDoc.getElementsByTagName("calibration")
             val calLength: Int = cal.length
             for (i in 0 until calLength) {
@@ -143,42 +136,38 @@ class CamCalibration(stream: InputStream) {
     }
 
     fun store(stream: OutputStream, info: CalibrationInfo) {
-        try {
-            val calNodes: NodeList = mDoc.getElementsByTagName("calibration")
-            val len: Int = calNodes.length
-            var set = -1
-            for (j in 0 until len) {
-                val section: Node = calNodes.item(j)
-                val kids: NodeList = section.getChildNodes()
-                var kidLen: Int = kids.length
-                for (i in 0 until kidLen) {
-                    val child: Node = kids.item(i)
-                    if (child.nodeName == "type"
-                        && child.textContent == info.type
-                    ) {
-                        // If several sections share the type, the last one found is updated.
-                        set = j
-                    } else {
-                        deactivate(section)
-                    }
+        val calNodes: NodeList = mDoc.getElementsByTagName("calibration")
+        val len: Int = calNodes.length
+        var matching = -1
+        for (j in 0 until len) {
+            val section: Node = calNodes.item(j)
+            val kids: NodeList = section.getChildNodes()
+            val kidLen: Int = kids.length
+            for (i in 0 until kidLen) {
+                val child: Node = kids.item(i)
+                if (child.nodeName == "type"
+                    && child.textContent == info.type
+                ) {
+                    // If several sections share the type, the last one found is updated.
+                    matching = j
+                } else {
+                    deactivate(section)
                 }
             }
-            // With no matching section nothing is written to the stream, but the other sections
-            // stay deactivated in mDoc.
-            if (set != -1) {
-                val section: Node = calNodes.item(set)
-                // setSection runs after the loop above and sets this section's active back to
-                // true, even though deactivate was also called on it for its non-type children.
-                setSection(section, info.ax, info.bx, info.ay, info.by)
-                val transformer: Transformer =
-                    TransformerFactory.newInstance().newTransformer()
-                val source: DOMSource = DOMSource(mDoc)
-                val result: StreamResult = StreamResult(stream)
-                // The whole document is written, including the deactivated sections.
-                transformer.transform(source, result)
-            }
-        } catch (e: Throwable) {
-            throw e
+        }
+        // With no matching section nothing is written to the stream, but the other sections
+        // stay deactivated in mDoc.
+        if (matching != -1) {
+            val section: Node = calNodes.item(matching)
+            // setSection runs after the loop above and sets this section's active back to
+            // true, even though deactivate was also called on it for its non-type children.
+            setSection(section, info.ax, info.bx, info.ay, info.by)
+            val transformer: Transformer =
+                TransformerFactory.newInstance().newTransformer()
+            val source: DOMSource = DOMSource(mDoc)
+            val result: StreamResult = StreamResult(stream)
+            // The whole document is written, including the deactivated sections.
+            transformer.transform(source, result)
         }
     }
 
