@@ -3,7 +3,6 @@ package com.renveren.camcalibration
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Environment
@@ -153,8 +152,8 @@ class MainActivity : AppCompatActivity() {
 
         // Check permission
         val perm = arrayOf(
-            android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            android.Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
 
@@ -211,9 +210,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Load image from file
-        var b: Bitmap?
-
-        b = BitmapFactory.decodeFile(model?.image)
+        val b = BitmapFactory.decodeFile(model?.image)
 
         // A failed decode discards the file, undoes the step and retakes the shot, so this repeats
         // until a readable image arrives or the capture is cancelled.
@@ -249,7 +246,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (model?.image != null && img != null) {
-            img.setImage(model!!.image!!)
+            img.setImage(model!!.image)
         }
         setFABs()
     }
@@ -283,7 +280,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.antenna_height_limit, Toast.LENGTH_LONG).show()
             } else {
                 // Set new antenna height
-                model?.antennaHeight = s.toFloat()
+                model?.antennaHeight = v
             }
         }
         else {
